@@ -1,0 +1,23 @@
+// Stand-in for the Fabric API's KeyMappingHelper: keeps the mappings mods register.
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private static final List<KeyMapping> MAPPINGS = new ArrayList<>();
+
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        MAPPINGS.add(mapping);
+        return mapping;
+    }
+
+    public static List<KeyMapping> getMappings() {
+        return MAPPINGS;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Permissions: the gamemaster level that /flyadmin asks for.
+package net.minecraft.server.permissions;
+
+public final class Permissions {
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(2);
+
+    private Permissions() {
+    }
+}
