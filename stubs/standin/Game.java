@@ -232,6 +232,6 @@ public final class Game {
                 server.tell(name, "inventory slot " + slot + ": " + stack.getItem() + " x" + stack.getCount());
             }
         }
-        server.tell(name, "menu: " + (acting.menuTitle == null ? "none" : acting.menuTitle.getString()));
+        server.tell(name, "open menu: " + (acting.menuTitle == null ? "none" : acting.menuTitle.getString()));
     }
 }

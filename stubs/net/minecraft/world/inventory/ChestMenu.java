@@ -3,8 +3,6 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
@@ -15,15 +13,5 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public Container getContainer() {
         return container;
-    }
-
-    @Override
-    public ItemStack quickMoveStack(Player player, int slot) {
-        return ItemStack.EMPTY;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 }
