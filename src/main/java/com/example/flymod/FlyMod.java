@@ -617,6 +617,7 @@ public final class FlyMod implements ModInitializer {
         stopAccounting(player, save);
         RuntimeFlyState state = runtimeStates.computeIfAbsent(player.getUUID(), ignored -> new RuntimeFlyState());
         state.enabled = false;
+        state.paidConfirmed = false;
         state.noItemShutdownAtMillis = 0L;
         state.lastNoItemCountdownSecond = -1;
         state.warningKeys.clear();
@@ -757,7 +758,7 @@ public final class FlyMod implements ModInitializer {
         for (int warningSecond : WARNING_SECONDS) {
             String key = scope + ":" + warningSecond;
             if (remainingSeconds <= warningSecond && state.warningKeys.add(key)) {
-                send(player, tr(lang.timeLeft, "remaining", formatSeconds(warningSecond)), ChatFormatting.GOLD);
+                send(player, tr(lang.timeLeft, "remaining", formatSeconds(remainingSeconds)), ChatFormatting.GOLD);
             }
         }
 

@@ -65,7 +65,6 @@ class FlyModTest {
             writeRecord("Hinted", FREE_LIMIT - 300_500, LocalDate.now());
             String out = play("join Hinted", "/fly", "wait 2.5");
             assertTrue(out.contains("[Hinted] 已开启飞行。今日免费飞行剩余 05分钟01秒。"));
-            assertTrue(out.contains("[Hinted] 请注意：飞行时间还剩 10分钟00秒！"));
             assertTrue(out.contains("[Hinted] 请注意：飞行时间还剩 05分钟00秒！"));
             assertEquals(1, count(out, "将超出免费时间（还有5min），接下来每飞行 30 分钟需要消耗 1 个 minecraft:diamond"));
             assertTrue(record("Hinted").get("freeUsedMillis").getAsLong() >= FREE_LIMIT - 298_000);
@@ -73,15 +72,19 @@ class FlyModTest {
 
         @Test
         void fly2ChargesTheCostAndStartsPaidFlight() throws Exception {
-            writeRecord("Payer", FREE_LIMIT, LocalDate.now());
-            String out = play("join Payer", "give minecraft:diamond 2", "/fly2", "look", "/fly2");
+            writeRecord("Payer", FREE_LIMIT - 1_500, LocalDate.now());
+            String out = play("join Payer", "give minecraft:diamond 2", "/fly2", "look", "/fly2", "/fly", "/fly", "wait 2.5", "look");
             assertInOrder(out,
                 "[Payer] 已扣除 1 个 minecraft:diamond，获得下一段 30 分钟付费飞行。",
                 "[Payer] 已开始有偿飞行。",
                 "[Payer] mayfly=true flying=true",
                 "[Payer] bossbar: 付费飞行剩余：30分钟00秒 progress=1.000 BLUE",
                 "[Payer] inventory slot 0: minecraft:diamond x1",
-                "[Payer] 你已处于付费飞行状态。");
+                "[Payer] 你已处于付费飞行状态。",
+                // Once flight is off, the next free flight asks for /fly2 again before charging.
+                "[Payer] 免费飞行时间已用尽，飞行已关闭。需要继续飞行请输入 /fly2。",
+                "[Payer] inventory slot 0: minecraft:diamond x1");
+            assertEquals(1, count(out, "已扣除"));
         }
 
         /** The one test that waits through a paid cycle; too few items for the next takes none. */
