@@ -99,7 +99,7 @@ public final class FlyMod implements ModInitializer {
 
         // dataPath only exists once a world is loaded, so player data is loaded here rather than
         // in onInitialize. Until then, loadData and saveData do nothing.
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) startedServer -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(startedServer -> {
             server = startedServer;
             serverDate = today();
             dataPath = startedServer.getWorldPath(LevelResource.ROOT).resolve("flymod_data.json");
@@ -109,7 +109,7 @@ public final class FlyMod implements ModInitializer {
             resetIfDateChanged(true);
         });
 
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) stoppingServer -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(stoppingServer -> {
             // Time flown up to this moment is booked before flight is switched off. Both calls
             // pass save=false because the single saveData below writes everything at once.
             for (ServerPlayer player : stoppingServer.getPlayerList().getPlayers()) {
@@ -119,23 +119,23 @@ public final class FlyMod implements ModInitializer {
             saveData();
         });
 
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, joinedServer) -> onPlayerJoin(handler.player));
-        ServerPlayConnectionEvents.DISCONNECT.register((ServerPlayConnectionEvents.Disconnect) (handler, disconnectedServer) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, joinedServer) -> onPlayerJoin(handler.player));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, disconnectedServer) -> {
             // Book the elapsed time first; disableFlight would otherwise zero the enabled flag and
             // the last stretch of flight would never be charged.
             stopAccounting(handler.player, true);
             disableFlight(handler.player, false, false);
         });
 
-        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((ServerEntityLevelChangeEvents.AfterPlayerChange) (player, origin, destination) -> {
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((player, origin, destination) -> {
             // Abilities are re-applied after a dimension change so an enabled flyer stays airborne
             // and is not hurt by fall distance carried over from before.
             restoreAfterDimensionChange(player);
         });
 
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) FlyMod::onServerTick);
+        ServerTickEvents.END_SERVER_TICK.register(FlyMod::onServerTick);
 
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) FlyMod::registerCommands);
+        CommandRegistrationCallback.EVENT.register(FlyMod::registerCommands);
     }
 
     /**
