@@ -929,7 +929,7 @@ public final class FlyMod implements ModInitializer {
      */
     private static long freeLimitMillis(PlayerFlyData data) {
         long minutes = data.customFreeMinutes > 0 ? data.customFreeMinutes : config.defaultFreeMinutes;
-        return minutes * 60L * 1000L;
+        return minutes * 60L * ONE_SECOND;
     }
 
     private static long remainingFreeMillis(PlayerFlyData data) {
@@ -939,7 +939,7 @@ public final class FlyMod implements ModInitializer {
     private static long costCycleMillis() {
         // Clamped to at least one minute, so the paid loop in accountPaidMode always moves
         // forward.
-        return Math.max(1L, config.costMinutes) * 60L * 1000L;
+        return Math.max(1L, config.costMinutes) * 60L * ONE_SECOND;
     }
 
     /**
