@@ -66,6 +66,7 @@ class FlyModTest {
             String out = play("join Hinted", "/fly", "wait 2.5");
             assertTrue(out.contains("[Hinted] 已开启飞行。今日免费飞行剩余 05分钟01秒。"));
             assertTrue(out.contains("[Hinted] 请注意：飞行时间还剩 05分钟00秒！"));
+            assertFalse(out.contains("10分钟00秒"));
             assertEquals(1, count(out, "将超出免费时间（还有5min），接下来每飞行 30 分钟需要消耗 1 个 minecraft:diamond"));
             assertTrue(record("Hinted").get("freeUsedMillis").getAsLong() >= FREE_LIMIT - 298_000);
         }
